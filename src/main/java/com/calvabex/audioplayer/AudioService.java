@@ -785,6 +785,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.audioUrl = audioUrl;
         this.audioTitle = audioTitle;
         this.segmentTitle = segmentTitle;
+        this.sectionId = SectionHandler.getCurrentSection();
     }
     //endregion
 

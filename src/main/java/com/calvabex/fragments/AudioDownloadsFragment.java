@@ -109,4 +109,8 @@ public class AudioDownloadsFragment extends Fragment implements View.OnClickList
     public void onDownloadDeleted() {
         setDownloadedFilesList();
     }
+
+    public androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

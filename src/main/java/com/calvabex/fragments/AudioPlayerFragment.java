@@ -505,8 +505,8 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
                 int mCurrentPosition = audioService.getCurrentPosition();
                 progressBar.setProgress(mCurrentPosition);
                 //create the elapsed time
-                int hrs = mCurrentPosition > (60 * 1000) ? mCurrentPosition / (60 * 1000) : 0; //determine whether to show hours in the elapsed time or not
-                int min = hrs > 0 ? mCurrentPosition / (60 * 60) : mCurrentPosition / 60;
+                int hrs = mCurrentPosition >= (60 * 60) ? mCurrentPosition / (60 * 60) : 0; //determine whether to show hours in the elapsed time or not
+                int min = hrs > 0 ? (mCurrentPosition % (60 * 60)) / 60 : mCurrentPosition / 60;
                 int sec = mCurrentPosition % 60;
                 Formatter formatter = new Formatter();
                 if (hrs > 0) {
@@ -538,8 +538,8 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         // bar.
         progressBar.setMax(audioLength);
         //create the duration
-        int hrs = audioLength > (60 * 1000) ? audioLength / (60 * 1000) : 0; //determine whether to show hours in the duration or not
-        int min = hrs > 0 ? audioLength / (60 * 60) : audioLength / 60;
+        int hrs = audioLength >= (60 * 60) ? audioLength / (60 * 60) : 0; //determine whether to show hours in the duration or not
+        int min = hrs > 0 ? (audioLength % (60 * 60)) / 60 : audioLength / 60;
         int sec = audioLength % 60;
         Formatter formatter = new Formatter();
         if (hrs > 0) {
@@ -594,5 +594,9 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         boolean checkSubscription();
 
         void onPlaybackComplete(String audioToBePlayed);
+    }
+
+    public androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

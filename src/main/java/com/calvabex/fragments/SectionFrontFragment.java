@@ -411,4 +411,8 @@ public class SectionFrontFragment extends Fragment{
     public AudioPlayerFragment getAudioPlayerFragment() {
         return this.audioPlayerFragment;
     }
+
+    public androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }
