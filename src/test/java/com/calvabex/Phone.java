@@ -7,19 +7,30 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.audioplayer.AudioService;
 import com.calvabex.database.Database;
+import com.calvabex.loginmanager.Subscription;
+import com.calvabex.mflib_common.R;
+import com.calvabex.model.PaymeterModel;
+import com.calvabex.utils.MFApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
  * The phone's part, which Robolectric leaves to the test: the feed download's rows, the running
  * AudioService that the player binds to and that gets the commands the app sends, and streams
- * that play (each media URL is a five-minute audio, ready after half a second).
+ * that play (each media URL is a five-minute audio, ready after half a second). Each test is a
+ * new process, so the app's static state starts afresh.
  */
 public class Phone {
 
@@ -33,11 +44,41 @@ public class Phone {
         }
     }
 
+    public static void runExampleSql() throws IOException {
+        runSql(new String(Files.readAllBytes(Paths.get("examples/sections.sql"))));
+    }
+
     public static void start() {
+        ReflectionHelpers.setStaticField(AudioService.class, "player", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "playerState", 0);
+        ReflectionHelpers.setStaticField(MFFragmentActivity.class, "visibilityCount", 0);
+        ReflectionHelpers.setStaticField(SectionFrontActivity.class, "visibleActivity", null);
+        ReflectionHelpers.setStaticField(PaymeterModel.class, "instance", null);
+        MFFragmentActivity.leaveCalled = false;
+        Subscription.setSubscribed(false);
+        MFApp.setExternalSDKHandler(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 500));
         Application app = RuntimeEnvironment.getApplication();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /**
+     * The home screen opened on a section, as the launcher or a notification opens it.
+     */
+    public static SectionFrontActivity open(int sectionId) {
+        start();
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class,
+                new Intent().putExtra("SectionId", sectionId)).setup().get();
+        run(300);
+        return activity;
+    }
+
+    /**
+     * The i-th item that the section's list shows on a phone (one a row; audio rows have no header).
+     */
+    public static android.view.View item(android.app.Activity activity, int i) {
+        return ((android.widget.ListView) activity.findViewById(R.id.sfListView)).getChildAt(i).findViewById(R.id.col1);
     }
 
     /**
