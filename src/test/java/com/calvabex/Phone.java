@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.calvabex.activity.MFFragmentActivity;
@@ -19,6 +20,7 @@ import com.calvabex.utils.MFApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -27,7 +29,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
- * The phone's part, which Robolectric leaves to the test: the feed download's rows, the running
+ * The phone's part, which Robolectric leaves to the test: the feed download's rows, free storage, the running
  * AudioService that the player binds to and that gets the commands the app sends, and streams
  * that play (each media URL is a five-minute audio, ready after half a second). Each test is a
  * new process, so the app's static state starts afresh.
@@ -57,6 +59,7 @@ public class Phone {
         MFFragmentActivity.leaveCalled = false;
         Subscription.setSubscribed(false);
         MFApp.setExternalSDKHandler(null);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000); // about 2 GB free
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 500));
         Application app = RuntimeEnvironment.getApplication();
         audioService = Robolectric.buildService(AudioService.class).create().get();
