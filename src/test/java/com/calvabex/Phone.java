@@ -84,6 +84,17 @@ public class Phone {
         return ((android.widget.ListView) activity.findViewById(R.id.sfListView)).getChildAt(i).findViewById(R.id.col1);
     }
 
+    public static String text(android.view.View parent, int id) {
+        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The drawable resource that an image view shows.
+     */
+    public static int image(android.view.View parent, int id) {
+        return shadowOf(((android.widget.ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     /**
      * Lets the main looper run for the given time, handing each command to the service.
      */

@@ -26,7 +26,6 @@ public class SectionFrontBaseAdapter extends BaseAdapter {
     protected final Context mContext;
     protected final ArrayList<ContentTable.ContentItem> mContentList;
     protected final SectionHandler.NewsSection newsSection;
-    protected final ListView mListView;
     private int rowLayoutResource;
     private final int listColumnCount;
 
@@ -51,7 +50,6 @@ public class SectionFrontBaseAdapter extends BaseAdapter {
         mContext = context;
         newsSection = section;
         mContentList = contents;
-        mListView = listView;
         this.rowLayoutResource = rowLayoutResource;
         this.listColumnCount = listColumnCount;
     }

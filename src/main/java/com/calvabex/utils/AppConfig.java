@@ -1,5 +1,7 @@
 package com.calvabex.utils;
 
+import android.content.res.Resources;
+
 import com.calvabex.mflib_common.R;
 
 /**
@@ -12,7 +14,7 @@ public class AppConfig {
     private static String authenticationUrl;
 
     public static void init() {
-        android.content.res.Resources res = MFApp.getContext().getResources();
+        Resources res = MFApp.getContext().getResources();
         appColorScheme = res.getColor(R.color.appColor, null);
         loginType = res.getString(R.string.loginType);
         authenticationUrl = res.getString(R.string.authenticationUrl);

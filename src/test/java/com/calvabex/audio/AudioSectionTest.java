@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.calvabex.Phone.image;
+import static com.calvabex.Phone.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -48,14 +49,6 @@ public class AudioSectionTest {
 
     private View player() {
         return activity.findViewById(R.id.audioPlayerFragmentContainer);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private int image(View parent, int id) {
-        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

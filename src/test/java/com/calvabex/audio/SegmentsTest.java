@@ -2,12 +2,11 @@ package com.calvabex.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.calvabex.Phone.image;
+import static com.calvabex.Phone.text;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calvabex.Phone;
 import com.calvabex.activity.SectionFrontActivity;
@@ -39,14 +38,6 @@ public class SegmentsTest {
 
     private View segment(int item, int segment) {
         return ((ViewGroup) Phone.item(activity, item).findViewById(R.id.audio_segments_layout)).getChildAt(segment);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private int image(View parent, int id) {
-        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.calvabex.Phone.image;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -61,10 +62,6 @@ public class DownloadsTest {
         return Phone.item(activity, item).findViewById(R.id.downloadIcon);
     }
 
-    private int image(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     private ShadowDownloadManager downloads() {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
@@ -89,12 +86,12 @@ public class DownloadsTest {
         assertEquals(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), item.getFileName()).getPath(),
                 request.getDestination().getPath());
         assertEquals(activity.getString(R.string.download_started_text), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_action_cancel_download, image(downloadIcon(0)));
+        assertEquals(R.drawable.ic_action_cancel_download, image(Phone.item(activity, 0), R.id.downloadIcon));
 
         downloadIcon(0).performClick();
         assertEquals(0, downloads().getRequestCount());
         assertFalse(model.isDownloadInProgress(BRIEFING));
-        assertEquals(R.drawable.ic_action_download, image(downloadIcon(0)));
+        assertEquals(R.drawable.ic_action_download, image(Phone.item(activity, 0), R.id.downloadIcon));
     }
 
     @Test
@@ -145,7 +142,7 @@ public class DownloadsTest {
         assertNull(model.getDownloadsInProgress());
         activity.onRefresh();
         Phone.run(300);
-        assertEquals(R.drawable.ic_action_check, image(downloadIcon(0)));
+        assertEquals(R.drawable.ic_action_check, image(Phone.item(activity, 0), R.id.downloadIcon));
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -195,6 +192,6 @@ public class DownloadsTest {
         activity.findViewById(R.id.back).performClick();
         Phone.run(500);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("com.calvabex.fragments.AudioDownloadsFragment"));
-        assertEquals(R.drawable.ic_action_download, image(downloadIcon(0)));
+        assertEquals(R.drawable.ic_action_download, image(Phone.item(activity, 0), R.id.downloadIcon));
     }
 }

@@ -2,11 +2,12 @@ package com.calvabex.section;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.calvabex.Phone.image;
+import static com.calvabex.Phone.text;
 
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -37,10 +38,6 @@ public class SectionFrontTest {
 
     private ListView list(SectionFrontActivity activity) {
         return activity.findViewById(R.id.sfListView);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
