@@ -34,8 +34,12 @@ public class SectionFrontActivity extends MFFragmentActivity implements AbsListV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_section_front);
-        sectionFrontFragment = new SectionFrontFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.sfListFragmentContainer, sectionFrontFragment).commitNow();
+        // a recreated activity gets its fragment back from the saved state
+        sectionFrontFragment = (SectionFrontFragment) getSupportFragmentManager().findFragmentByTag("SECTION_FRONT");
+        if (sectionFrontFragment == null) {
+            sectionFrontFragment = new SectionFrontFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.sfListFragmentContainer, sectionFrontFragment, "SECTION_FRONT").commitNow();
+        }
         MFApp.onCreateDefaultActivity();
         ((MFApp) getApplication()).baronSdkBeginStartup(this);
     }

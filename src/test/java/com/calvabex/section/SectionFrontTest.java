@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.calvabex.Phone.image;
 import static com.calvabex.Phone.text;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.calvabex.utils.SectionHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -115,5 +117,15 @@ public class SectionFrontTest {
         Phone.run(300);
         assertEquals(View.GONE, activity.findViewById(R.id.audioPlayerFragmentContainer).getVisibility());
         assertEquals(SectionFrontAdapter.class, adapterOf(activity));
+    }
+
+    @Test
+    public void aRecreatedScreenShowsItsSectionOnce() {
+        Phone.start();
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class,
+                new Intent().putExtra("SectionId", 1)).setup().recreate().get();
+        Phone.run(300);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals("Storm expected this weekend", text(list(activity).getChildAt(2), R.id.title));
     }
 }
