@@ -27,7 +27,6 @@ public class SectionFrontBaseAdapter extends BaseAdapter {
     protected final ArrayList<ContentTable.ContentItem> mContentList;
     protected final SectionHandler.NewsSection newsSection;
     private int rowLayoutResource;
-    private final int listColumnCount;
 
     protected static class ViewHolder {
         public TextView title;
@@ -42,8 +41,8 @@ public class SectionFrontBaseAdapter extends BaseAdapter {
     }
 
     /**
-     * A row layout of -1 is set later through setRowLayoutResource; a column count of -1 follows
-     * the device.
+     * A row layout of -1 is set later through setRowLayoutResource. The column count is always
+     * given as -1: it follows the device (getListColumnCount).
      */
     public SectionFrontBaseAdapter(Context context, SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> contents,
                                    ListView listView, int rowLayoutResource, int listColumnCount) {
@@ -51,7 +50,6 @@ public class SectionFrontBaseAdapter extends BaseAdapter {
         newsSection = section;
         mContentList = contents;
         this.rowLayoutResource = rowLayoutResource;
-        this.listColumnCount = listColumnCount;
     }
 
     public void setRowLayoutResource(int layoutResource) {
@@ -59,8 +57,6 @@ public class SectionFrontBaseAdapter extends BaseAdapter {
     }
 
     public int getListColumnCount() {
-        if (listColumnCount > 0)
-            return listColumnCount;
         if (MFApp.isPhone())
             return 1;
         return MFApp.is7InchTab() ? 2 : 3;
