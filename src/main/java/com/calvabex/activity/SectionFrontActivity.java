@@ -13,6 +13,7 @@ import com.calvabex.fragments.SectionFrontFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -73,7 +74,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements AbsListV
         if (section == null)
             return;
         this.section = section;
-        setTitle(section.mLabel);
+        setTitle(Utils.stripHTMLTags(section.mLabel));
         sectionFrontFragment.setData(section, ContentTable.getContentItems(section.mSectionId));
     }
 

@@ -34,7 +34,7 @@ public class SectionFrontTest {
     @Before
     public void sections() throws Exception {
         Phone.runExampleSql();
-        Phone.runSql("INSERT INTO sections (_id, type, label) VALUES (3, 1, 'Photos'), (4, 1, 'Videos'), (5, 11, 'My Timeline'), (6, 1, 'Empty');\n"
+        Phone.runSql("INSERT INTO sections (_id, type, label) VALUES (3, 1, 'Photos &amp; Art'), (4, 1, 'Videos'), (5, 11, 'My Timeline'), (6, 1, 'Empty');\n"
                 + "INSERT INTO content (section_id, type, title) VALUES (3, 2, 'Parade'), (4, 4, 'Match highlights'), (5, 1, 'Latest');");
     }
 
@@ -60,7 +60,8 @@ public class SectionFrontTest {
     public void galleriesAndTheTimelineUseTheTimelineAdapter() {
         SectionFrontActivity activity = Phone.open(3);
         assertEquals(TimelineAdapter.class, adapterOf(activity));
-        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.contains("Gallery Opened / Photos")));
+        assertEquals("Photos & Art", activity.getTitle().toString());
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.contains("Gallery Opened / Photos & Art")));
 
         ShadowLog.clear();
         SectionHandler.setCurrentSection(4);
