@@ -321,9 +321,9 @@ public class AudioDownloadsModel
 
                 if (item != null)
                 {
-                    // remove() goes through equals, which compares audio URLs, so it drops the
-                    // first item sharing this item's URL.
-                    downloadsInProgress.remove(item);
+                    // By index: equals compares audio URLs, so remove(item) could drop another
+                    // item sharing this item's URL.
+                    downloadsInProgress.remove(i);
 
                     HashSet<String> dlsInProgress = new HashSet<String>(downloadsInProgress.size());
 

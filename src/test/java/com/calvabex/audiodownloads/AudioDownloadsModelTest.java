@@ -55,6 +55,15 @@ public class AudioDownloadsModelTest {
         assertEquals("u2", model.removeFromDownloadList(2L).getAudioUrl());
         assertNull(model.removeFromDownloadList(2L));
         assertNull(model.getDownloadsInProgress());
+
+        // two downloads of one URL: each id takes its own entry away
+        model.addToDownloadList(item("u1", 1));
+        model.addToDownloadList(item("u1", 2));
+        model.removeFromDownloadList(1L);
+        assertEquals(2, model.getDownloadsInProgress().get(0).getDownloadId());
+        model.addToDownloadList(item("u1", 1));
+        model.removeFromDownloadList(2L);
+        assertEquals(1, model.getDownloadsInProgress().get(0).getDownloadId());
     }
 
     @Test
