@@ -19,6 +19,7 @@ import com.calvabex.utils.MFApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +39,7 @@ public class Phone {
 
     public static final int MEDIA_DURATION_MS = 5 * 60 * 1000;
     public static AudioService audioService;
+    public static ActivityController<SectionFrontActivity> screen;
 
     public static void runSql(String sql) {
         for (String statement : sql.replaceAll("(?m)^\\s*--.*$", "").split(";\\s*(\\n|$)")) {
@@ -71,10 +73,9 @@ public class Phone {
      */
     public static SectionFrontActivity open(int sectionId) {
         start();
-        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class,
-                new Intent().putExtra("SectionId", sectionId)).setup().get();
+        screen = Robolectric.buildActivity(SectionFrontActivity.class, new Intent().putExtra("SectionId", sectionId)).setup();
         run(300);
-        return activity;
+        return screen.get();
     }
 
     /**

@@ -254,8 +254,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Log.d("AudioService", "onUnbind()");
 
         // The player is torn down even while playing, so playback does not outlive the last bound
-        // client.
+        // client, and its notification goes with it.
         destroyPlayer();//called when all clients disconnect from the service, not only when one disconnects and there are others remaining
+        stopForeground(true);
 
         // Returning false means onRebind is not called when clients bind again. They go through
         // onBind instead.
@@ -290,11 +291,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             afChangeListener = focusChange -> {
 
                 // A transient loss pauses. On regaining focus, playback resumes unless the user
-                // had paused.
+                // had paused: this pause is not the user's.
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
 
                     Utils.log("getAudioFocus()", "loss transient");
+                    boolean wasPausedByUser = isPausedByUser;
                     pause();
+                    isPausedByUser = wasPausedByUser;
 
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 
@@ -572,9 +575,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         sendPlayerStateChangedCallback();
 
-        // Returning false reports the error as unhandled, so MediaPlayer then calls onCompletion,
-        // which moves the state from 8 to 7 and notifies the listener again.
-        return false;
+        // Handled: the state stays 8, and the next play builds a fresh player (resume).
+        return true;
     }
 
     @Override
@@ -692,6 +694,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         Log.d("AudioService", "resume()");
 
+        if (playerState == 8)
+            destroyPlayer(); // a player in error cannot start again
         if (player != null && !player.isPlaying()) {
 
             // These are the states where start() works without preparing. From 7 (completed),
@@ -824,27 +828,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         Log.d("AudioService", "seekTo()");
 
-        if (player != null) {
+        // As with rewind and forward, only a prepared player seeks.
+        if (player != null && (playerState == 3 || playerState == 4 || playerState == 5 || playerState == 7)) {
             if (isAvailableOffline()) {
                 try {
                     // Seconds are converted to milliseconds. Positions above 2147483 s overflow
                     // int.
                     player.seekTo(newSeekPosition * 1000);
+                    playerState = 2;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
             } else if (NetworkHelper.isNetworkConnected(context, false)) {
                 try {
                     player.seekTo(newSeekPosition * 1000);
+                    playerState = 2;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
 
-            // State 2 shows the busy icon until onSeekComplete sets 4 or 5.
-            playerState = 2;
-
-            sendPlayerStateChangedCallback();
+            // State 2 shows the busy icon until onSeekComplete sets 4 or 5. A seek that did not
+            // happen leaves the state as it was.
+            if (playerState == 2)
+                sendPlayerStateChangedCallback();
         }
     }
 

@@ -121,6 +121,10 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.podcast_player, container, false);
+        if (!isAudioServiceBound) { // a view recreated without onCreate: onDestroyView unbound the service
+            getLifecycleActivity().bindService(new Intent(getLifecycleActivity(), AudioService.class), audioServiceConnection, Context.BIND_AUTO_CREATE);
+            isAudioServiceBound = true;
+        }
 
         btnPlayPause = rootView.findViewById(R.id.playPause);
         btnPlayPause.setOnClickListener(view -> {
@@ -245,7 +249,9 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         // An indefinite snackbar would otherwise stay attached to a view that is going away.
         if (snackbar != null) {
             snackbar.dismiss();
+            snackbar = null;
         }
+        stopWatchingPlaybackProgress();
         // networkCallback is non-null only if monitoring was started in onResume.
         if (networkCallback != null) { //init, if online monitoring started
             //unregister network monitoring callback
@@ -255,6 +261,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            networkCallback = null;
         }
 
         if (isAudioServiceBound) {
@@ -291,6 +298,8 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
     private void startNetworkStatusMonitoring() {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (networkCallback != null) // the callback of an earlier resume
+                connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(@NonNull Network network) {

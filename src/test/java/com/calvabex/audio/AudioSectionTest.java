@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -127,11 +128,48 @@ public class AudioSectionTest {
         Phone.run(100);
         assertEquals(0, position());
 
-        SeekBar seekBar = player().findViewById(R.id.playProgress);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 120, true);
-        Phone.run(100);
+        seek(120);
         assertEquals(120, position());
         assertTrue(AudioService.isPlaying());
+    }
+
+    private void seek(int seconds) {
+        SeekBar seekBar = player().findViewById(R.id.playProgress);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seconds, true);
+        Phone.run(100);
+    }
+
+    @Test
+    public void aSeekBeforeThePlayerIsReadyOrOfflineChangesNothing() {
+        Phone.item(activity, 0).performClick();
+        Phone.run(100);
+        seek(120);
+        Phone.run(500);
+        assertTrue(AudioService.isPlaying());
+        assertEquals(0, position());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        seek(60); // the player has not heard of the loss yet
+        player().findViewById(R.id.playPause).performClick();
+        Phone.run(100);
+        assertFalse(AudioService.isPlaying());
+    }
+
+    @Test
+    public void aBriefLossOfAudioFocusPausesUntilItReturnsUnlessTheUserPaused() {
+        playFirstItem();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(AudioService.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(AudioService.isPlaying());
+
+        player().findViewById(R.id.playPause).performClick();
+        Phone.run(100);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(AudioService.isPlaying());
     }
 
     private void tapNotification(int buttonId) {
@@ -153,6 +191,13 @@ public class AudioSectionTest {
         assertTrue(shadowOf(Phone.audioService).isForegroundStopped());
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notificationManager).getAllNotifications().size());
+    }
+
+    @Test
+    public void theLastClientLeavingTakesTheNotificationAlong() {
+        playFirstItem();
+        Phone.audioService.onUnbind(null);
+        assertTrue(shadowOf(Phone.audioService).isForegroundStopped());
     }
 
     @Test
@@ -209,6 +254,13 @@ public class AudioSectionTest {
         Phone.run(1000);
         assertFalse(AudioService.isPlaying());
         assertEquals(android.R.drawable.ic_media_play, image(player(), R.id.playPause));
+    }
+
+    @Test
+    public void switchingAppsKeepsOneNetworkWatch() {
+        Phone.screen.pause().resume().pause().resume();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test
