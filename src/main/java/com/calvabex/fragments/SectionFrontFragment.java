@@ -9,7 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Space;
 import android.widget.TextView;
@@ -54,6 +56,7 @@ public class SectionFrontFragment extends Fragment{
     private AudioSectionAdapter audioSectionAdapter = null;
 
     private AudioPlayerFragment audioPlayerFragment;
+    private Runnable pendingAudioLoad;
 
     public void setLoading(final boolean loading){
 
@@ -96,6 +99,7 @@ public class SectionFrontFragment extends Fragment{
     }
 
     private void removeAudioPlayerFragment(){
+        rootView.removeCallbacks(pendingAudioLoad); // a pending audio load would bring the player back
         if (audioPlayerFragment != null && audioPlayerFragment.isVisible()){
             try {
                 // commitNow finishes the removal before the container is hidden. Failures are
@@ -146,7 +150,9 @@ public class SectionFrontFragment extends Fragment{
                     // The player is created only on a section change or when none exists yet. The
                     // adapter load runs inside this delay so AudioSectionAdapter receives the
                     // current player instance.
-                    rootView.postDelayed(() -> {
+                    pendingAudioLoad = () -> {
+                        if (mListView == null) // destroyed meanwhile
+                            return;
                         if (sectionChanged || audioPlayerFragment == null){
                             audioPlayerFragment = createPlayer();
 
@@ -156,7 +162,8 @@ public class SectionFrontFragment extends Fragment{
                         }
 
                         loadSectionFrontContent(audio2, sectionChanged);
-                    }, 200);
+                    };
+                    rootView.postDelayed(pendingAudioLoad, 200);
 
                 }
                 else if (mSection.mSectionType == 11){
@@ -394,16 +401,20 @@ public class SectionFrontFragment extends Fragment{
     }
 
     public void refreshAdapters(){
-        // Does nothing while hidden. Only the adapter currently set on the list is notified.
+        // Does nothing while hidden. Only the adapter currently set on the list is notified; with
+        // the spacer header, the list holds it wrapped.
         if (!isVisible())
             return;
-        if (mListView.getAdapter() instanceof TimelineAdapter){
+        ListAdapter adapter = mListView.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter)
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        if (adapter instanceof TimelineAdapter){
             timelineAdapter.notifyDataSetChanged();
         }
-        else if (mListView.getAdapter() instanceof SectionFrontAdapter){
+        else if (adapter instanceof SectionFrontAdapter){
             sectionFrontAdapter.notifyDataSetChanged();
         }
-        else if (mListView.getAdapter() instanceof AudioSectionAdapter){
+        else if (adapter instanceof AudioSectionAdapter){
             audioSectionAdapter.notifyDataSetChanged();
         }
     }

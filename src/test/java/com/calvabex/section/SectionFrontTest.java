@@ -6,6 +6,7 @@ import static com.calvabex.Phone.image;
 import static com.calvabex.Phone.text;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -118,6 +119,38 @@ public class SectionFrontTest {
         Phone.run(300);
         assertEquals(View.GONE, activity.findViewById(R.id.audioPlayerFragmentContainer).getVisibility());
         assertEquals(SectionFrontAdapter.class, adapterOf(activity));
+    }
+
+    @Test
+    public void aPendingAudioLoadGivesWayToANewerSectionOrTheScreensEnd() {
+        SectionFrontActivity activity = Phone.open(1);
+        SectionHandler.setCurrentSection(2);
+        SectionHandler.setCurrentSection(1);
+        Phone.run(300);
+        assertEquals(SectionFrontAdapter.class, adapterOf(activity));
+
+        SectionHandler.setCurrentSection(2);
+        Phone.screen.pause().stop().destroy();
+        Phone.run(300);
+    }
+
+    @Test
+    public void closingTheDownloadsScreenRefreshesTheSectionShown() {
+        SectionFrontActivity activity = Phone.open(2);
+        activity.findViewById(R.id.manage_downloads).performClick();
+        Phone.run(100);
+        SectionHandler.setCurrentSection(1); // from the audio notification
+        Phone.run(300);
+        boolean[] refreshed = {false};
+        list(activity).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshed[0] = true;
+            }
+        });
+        activity.onBackPressed();
+        Phone.run(500);
+        assertTrue(refreshed[0]);
     }
 
     @Test
