@@ -114,11 +114,11 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 							JSONObject audioItem = jsonArray.getJSONObject(j);
 							if (audioItem != null) {
 								String audioUrl = audioItem.optString("media");
-								// A local file is matched by download status, not by path, so the
-								// first segment that is downloaded is taken as the one playing.
+								// A local file is matched by the path it was downloaded to.
 								if (isLocalAudio) {
 									String fileName = audioUrl;
-									if (AudioDownloadsModel.getInstance().isDownloaded(fileName)) {
+									AudioDownloadItem downloadItem = AudioDownloadsModel.getInstance().getDownloadedAudioInfo(fileName);
+									if (downloadItem != null && uri.equals(new File(mContext.getFilesDir(), downloadItem.getFileName()).getPath())) {
 										selectedAudioIndex = i;
 										selectedSegmentIndex = j;
 										// This break leaves only the segment loop; the outer loop
@@ -141,7 +141,8 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 				}else {
 					if (isLocalAudio) {
 						String fileName = item.getUri();
-						if (AudioDownloadsModel.getInstance().isDownloaded(fileName)) {
+						AudioDownloadItem downloadItem = AudioDownloadsModel.getInstance().getDownloadedAudioInfo(fileName);
+						if (downloadItem != null && uri.equals(new File(mContext.getFilesDir(), downloadItem.getFileName()).getPath())) {
 							selectedAudioIndex = i;
 							break;
 						}
