@@ -471,7 +471,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 							AudioSectionAdapter.this.playSegmentAudio(position, segmentIndex);
 						}
 					});
-					payMeterDialogFragment.showNow(audioPlayerFragment.getLifecycleActivity().getSupportFragmentManager(),
+					payMeterDialogFragment.showNow(audioPlayerFragment.getActivity().getSupportFragmentManager(),
 							PayMeterDialogFragment.TAG);
 					return true;
 				} else {
@@ -491,7 +491,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 					public void onPaymeterDismissed() {
 					}
 				});
-				payMeterDialogFragment.showNow(audioPlayerFragment.getLifecycleActivity().getSupportFragmentManager(), PayMeterDialogFragment.TAG);
+				payMeterDialogFragment.showNow(audioPlayerFragment.getActivity().getSupportFragmentManager(), PayMeterDialogFragment.TAG);
 			}
 		} else showLoginPage(false);
 
@@ -771,19 +771,19 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 	 * offline auth0 login that shows nothing.
 	 */
 	private boolean showLoginPage(boolean showCustomLogin) {
-		boolean isIABSubscriptionEnabled = IABConfig.useIAP(audioPlayerFragment.getLifecycleActivity());
+		boolean isIABSubscriptionEnabled = IABConfig.useIAP(audioPlayerFragment.getActivity());
 		if(!showCustomLogin && isIABSubscriptionEnabled) {
-			Intent intent = new Intent(audioPlayerFragment.getLifecycleActivity(), SubscriptionActivity.class);
+			Intent intent = new Intent(audioPlayerFragment.getActivity(), SubscriptionActivity.class);
 			intent.putExtra("CallerActivity", SectionFrontActivity.class);
 			audioPlayerFragment.startActivity(intent);
 		}else {
 			if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("piano")) {
 				MFFragmentActivity.leaveCalled = true;
-				Utils.openLoginPage(audioPlayerFragment.getLifecycleActivity(), AppConfig.getAuthenticationUrl(), 0);
+				Utils.openLoginPage(audioPlayerFragment.getActivity(), AppConfig.getAuthenticationUrl(), 0);
 			} else if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("auth0")){
 				if(audioPlayerFragment.isConnected()) {
 					MFFragmentActivity.leaveCalled = true;
-					((MFApp) audioPlayerFragment.getLifecycleActivity().getApplication()).doAuth0Login(audioPlayerFragment.getLifecycleActivity(),
+					((MFApp) audioPlayerFragment.getActivity().getApplication()).doAuth0Login(audioPlayerFragment.getActivity(),
 							new Auth0LoginListener() {
 								@Override
 								public void onLoginSuccess() {
@@ -806,7 +806,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 				}
 			} else {
 				LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
-				loginDialogFragment.show(audioPlayerFragment.getLifecycleActivity().getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
+				loginDialogFragment.show(audioPlayerFragment.getActivity().getSupportFragmentManager(), "LOGIN_DIALOG_FRAGMENT");
 			}
 		}
 		return true;

@@ -72,7 +72,7 @@ public class AudioDownloadsFragment extends Fragment implements View.OnClickList
                     rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
                     // Passing this as the delete listener lets the adapter trigger a reload after
                     // each removal.
-                    lvMyLearning.setAdapter(new AudioDownloadsAdapter(getLifecycleActivity(), this, downloadedAudioList));
+                    lvMyLearning.setAdapter(new AudioDownloadsAdapter(getActivity(), this, downloadedAudioList));
                 } else {
                     lvMyLearning.setVisibility(View.GONE);
                     rootView.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
@@ -108,9 +108,5 @@ public class AudioDownloadsFragment extends Fragment implements View.OnClickList
     @Override
     public void onDownloadDeleted() {
         setDownloadedFilesList();
-    }
-
-    public androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -109,8 +109,8 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         // The service is bound as soon as the fragment is created. isAudioServiceBound becomes
         // true only if bindService did not throw, and onDestroyView unbinds only in that case.
         try {
-            Intent audioIntent = new Intent(getLifecycleActivity(), AudioService.class);
-            getLifecycleActivity().bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent audioIntent = new Intent(getActivity(), AudioService.class);
+            getActivity().bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             isAudioServiceBound = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,7 +122,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.podcast_player, container, false);
         if (!isAudioServiceBound) { // a view recreated without onCreate: onDestroyView unbound the service
-            getLifecycleActivity().bindService(new Intent(getLifecycleActivity(), AudioService.class), audioServiceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(new Intent(getActivity(), AudioService.class), audioServiceConnection, Context.BIND_AUTO_CREATE);
             isAudioServiceBound = true;
         }
 
@@ -132,12 +132,12 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
             // listener that approves checkSubscription, plus either a local file or a network
             // connection.
             if (AudioService.isPlaying()) {
-                AudioService.sendPlayerCommand(getLifecycleActivity(), 2);
+                AudioService.sendPlayerCommand(getActivity(), 2);
 
             } else {
                 if (playerEventListener != null && playerEventListener.checkSubscription()) {
                     if (isAudioDownloaded || isOnline) {
-                        AudioService.sendPlayerCommand(getLifecycleActivity(), 1);
+                        AudioService.sendPlayerCommand(getActivity(), 1);
                     } else {
                         showErrSnackBar(errMsgDeviceOffline);
                     }
@@ -148,7 +148,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         View btnRewind = rootView.findViewById(R.id.rewind);
         btnRewind.setOnClickListener(view -> {
             if (isAudioDownloaded || isOnline) {
-                AudioService.sendPlayerCommand(getLifecycleActivity(), 4);
+                AudioService.sendPlayerCommand(getActivity(), 4);
             } else {
                 showErrSnackBar(errMsgDeviceOffline);
             }
@@ -157,7 +157,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         View btnForward = rootView.findViewById(R.id.forward);
         btnForward.setOnClickListener(view -> {
             if (isAudioDownloaded || isOnline) {
-                AudioService.sendPlayerCommand(getLifecycleActivity(), 5);
+                AudioService.sendPlayerCommand(getActivity(), 5);
             } else {
                 showErrSnackBar(errMsgDeviceOffline);
             }
@@ -197,7 +197,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
                 // echo back as seek commands. A seek also needs a connected service and a local
                 // file or a network connection.
                 if (audioService != null && fromUser && (isAudioDownloaded || isOnline)) {
-                    AudioService.sendPlayerCommand(getLifecycleActivity(), 6, progress);
+                    AudioService.sendPlayerCommand(getActivity(), 6, progress);
                 }
             }
 
@@ -256,7 +256,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         if (networkCallback != null) { //init, if online monitoring started
             //unregister network monitoring callback
             try {
-                ConnectivityManager connectivityManager = (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -273,7 +273,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
                 if (boundService != null) {
                     boundService.setClientContext(null); //detach audioService context
                 }
-                getLifecycleActivity().unbindService(audioServiceConnection);
+                getActivity().unbindService(audioServiceConnection);
                 if (boundService != null) {
                     boundService.stopSelf();
                 }
@@ -297,7 +297,7 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
 
     private void startNetworkStatusMonitoring() {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getLifecycleActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (networkCallback != null) // the callback of an earlier resume
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -401,12 +401,12 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
                 // For new audio, command 3 is sent, the local-file flag is recomputed and the
                 // stream is replaced before command 1 is sent. Command 1 goes out even when the
                 // audio is the same.
-                AudioService.sendPlayerCommand(getLifecycleActivity(), 3);
+                AudioService.sendPlayerCommand(getActivity(), 3);
                 isAudioDownloaded = (audioUrl != null && !audioUrl.startsWith("http"));
                 updateUIControls(); //update UI controls enable / disable state based on isAudioDownloaded flag calculated above
                 audioService.setAudioStream(audioUrl, audioTitle, segmentTitle, audioLength);
             }
-            AudioService.sendPlayerCommand(getLifecycleActivity(), 1);
+            AudioService.sendPlayerCommand(getActivity(), 1);
 
             if (!TextUtils.isEmpty(audioUrl) && !TextUtils.isEmpty(audioTitle)) {
                 tvTitle.setText(audioTitle);
@@ -603,9 +603,5 @@ public class AudioPlayerFragment extends Fragment implements AudioService.AudioP
         boolean checkSubscription();
 
         void onPlaybackComplete(String audioToBePlayed);
-    }
-
-    public androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -184,7 +184,7 @@ public class SectionFrontFragment extends Fragment{
         else{
             // An empty type 11 section that cannot load a timeline shows the section picker
             // instead of the generic empty message.
-            if (mSection.mSectionType == 11 && !TimeLineHelper.canLoadTimeline(getLifecycleActivity()))
+            if (mSection.mSectionType == 11 && !TimeLineHelper.canLoadTimeline(getActivity()))
                 setNoTimelineSectionsView();
             else
                 setEmptyListView(true);
@@ -274,7 +274,7 @@ public class SectionFrontFragment extends Fragment{
     }
 
     private void loadTimelineContent(){
-        timelineAdapter = new TimelineAdapter(getLifecycleActivity(), mSection, mContentList, mListView);
+        timelineAdapter = new TimelineAdapter(getActivity(), mSection, mContentList, mListView);
         mListView.setAdapter(timelineAdapter);
         setLoading(false);
     }
@@ -287,7 +287,7 @@ public class SectionFrontFragment extends Fragment{
             Analytics.logEvent("Photo Interactions", "Selection", sectionName);
             WhizGoogleAnalytics.logEvent("Photo Interactions", "Gallery Opened", sectionName, sectionName, null, null);
         }
-        timelineAdapter = new TimelineAdapter(getLifecycleActivity(), mSection, mContentList, mListView);
+        timelineAdapter = new TimelineAdapter(getActivity(), mSection, mContentList, mListView);
         mListView.setAdapter(timelineAdapter);
         setLoading(false);
     }
@@ -300,11 +300,11 @@ public class SectionFrontFragment extends Fragment{
             if (audioSectionAdapter != null && !sectionChanged){
                 audioSectionAdapter.notifyDataSetChanged();
             }else{
-                audioSectionAdapter = new AudioSectionAdapter(getLifecycleActivity(), mSection, mContentList, mListView, audioPlayerFragment);
+                audioSectionAdapter = new AudioSectionAdapter(getActivity(), mSection, mContentList, mListView, audioPlayerFragment);
                 mListView.setAdapter(audioSectionAdapter);
             }
         }else{
-            sectionFrontAdapter = new SectionFrontAdapter(getLifecycleActivity(), mSection, mContentList, mListView);
+            sectionFrontAdapter = new SectionFrontAdapter(getActivity(), mSection, mContentList, mListView);
             mListView.setAdapter(sectionFrontAdapter);
         }
         setLoading(false);
@@ -328,13 +328,13 @@ public class SectionFrontFragment extends Fragment{
         mListView.setOnItemClickListener(null);
         // The host activity must implement both OnScrollListener and OnRefreshListener, or these
         // casts throw ClassCastException.
-        mListView.setOnScrollListener((AbsListView.OnScrollListener) getLifecycleActivity());
+        mListView.setOnScrollListener((AbsListView.OnScrollListener) getActivity());
 
-        swipeRefreshLayout.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) getLifecycleActivity());
+        swipeRefreshLayout.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) getActivity());
         refreshButton.setOnClickListener(v -> {
             // Taps during an ongoing refresh are ignored, so no second refresh starts.
             if (!swipeRefreshLayout.isRefreshing())
-                ((SwipeRefreshLayout.OnRefreshListener) getLifecycleActivity()).onRefresh();
+                ((SwipeRefreshLayout.OnRefreshListener) getActivity()).onRefresh();
         });
 
         boolean useBackgroundImage = getResources().getBoolean(R.bool.use_section_front_background_image);
@@ -421,9 +421,5 @@ public class SectionFrontFragment extends Fragment{
 
     public AudioPlayerFragment getAudioPlayerFragment() {
         return this.audioPlayerFragment;
-    }
-
-    public androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }
