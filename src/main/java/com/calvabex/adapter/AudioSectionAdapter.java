@@ -173,7 +173,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 		}
 
 		v.setVisibility(View.VISIBLE);
-		v.setTag(Integer.valueOf(position));
+		v.setTag(position);
 
 		if(mContext.getResources().getBoolean(R.bool.useSegmentsUIForPodCasts)) {
 			createAudioSegmentsCell(v, holder, position);
@@ -184,12 +184,12 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 	}
 
 	private void createAudioSegmentsCell(View cell, ViewHolder holder, int position) {
-		holder.contentType = (ImageView) cell.findViewById(R.id.thumbnail2);
+		holder.contentType = cell.findViewById(R.id.thumbnail2);
 		ContentTable.ContentItem item = mContentList.get(position);
-		holder.title = (TextView) cell.findViewById(R.id.title);
+		holder.title = cell.findViewById(R.id.title);
 		holder.title.setOnClickListener(null);
-		holder.pubDate = (TextView) cell.findViewById(R.id.pubDate);
-		holder.desc = (TextView) cell.findViewById(R.id.txtDuration);
+		holder.pubDate = cell.findViewById(R.id.pubDate);
+		holder.desc = cell.findViewById(R.id.txtDuration);
 
 		SectionHandler.NewsSection section = SectionHandler.getSection(item.getSectionID());
 		if(item.getTitle() != null) {
@@ -213,7 +213,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 			}
 		}
 
-		holder.linearLayout = (LinearLayout) cell.findViewById(R.id.audio_segments_layout);
+		holder.linearLayout = cell.findViewById(R.id.audio_segments_layout);
 		holder.linearLayout.setOrientation(LinearLayout.VERTICAL);
 		// Recycled cells still hold the segment rows of their previous item, so they are cleared
 		// before new rows are added.
@@ -223,7 +223,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 		int itemsCount = item.getMediaCount();
 		for (int i = 0; i < itemsCount; i++) {
 			holder.view = LayoutInflater.from(mContext).inflate(R.layout.audio_segment_item, holder.linearLayout, false);
-			holder.segmentTitle = (TextView) holder.view.findViewById(R.id.content_title);
+			holder.segmentTitle = holder.view.findViewById(R.id.content_title);
 			// The tag carries the segment index into the shared click lambda.
 			holder.segmentTitle.setTag(i);
 			holder.segmentTitle.setOnClickListener(view -> {
@@ -251,7 +251,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 				holder.linearLayout.addView(holder.view, i);
 
 
-				holder.playSegmentIcon = (ImageView) holder.view.findViewById(R.id.play_icon);
+				holder.playSegmentIcon = holder.view.findViewById(R.id.play_icon);
 				holder.playSegmentIcon.setVisibility(View.VISIBLE);
 				holder.playSegmentIcon.setTag(i);
 
@@ -264,7 +264,7 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 				}
 				holder.playSegmentIcon.setOnClickListener(view -> handleAudioItemClick(position, (Integer) view.getTag()));
 
-				holder.downloadIcon = (ImageView) holder.view.findViewById(R.id.download_icon);
+				holder.downloadIcon = holder.view.findViewById(R.id.download_icon);
 				holder.downloadIcon.setVisibility(View.VISIBLE);
 				holder.downloadIcon.setTag(i);
 
@@ -299,11 +299,11 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 		cell.setOnClickListener(this);
 		cell.setTag(position);
 
-		holder.title = (TextView) cell.findViewById(R.id.title);
-		holder.pubDate = (TextView) cell.findViewById(R.id.pubDate);
-		holder.desc = (TextView) cell.findViewById(R.id.txtDuration);
-		holder.contentType = (ImageView) cell.findViewById(R.id.thumbnail2);
-		holder.downloadIcon = (ImageView) cell.findViewById(R.id.downloadIcon);
+		holder.title = cell.findViewById(R.id.title);
+		holder.pubDate = cell.findViewById(R.id.pubDate);
+		holder.desc = cell.findViewById(R.id.txtDuration);
+		holder.contentType = cell.findViewById(R.id.thumbnail2);
+		holder.downloadIcon = cell.findViewById(R.id.downloadIcon);
 
 		if(mUseBGimage) {
 			if(bgIsDark) {
@@ -402,19 +402,19 @@ public class AudioSectionAdapter extends SectionFrontBaseAdapter implements Audi
 				audioUrl = item.getUri();
 			}
 
-			boolean isLcoalFile = false;
+			boolean isLocalFile = false;
 
 			// A downloaded item plays from the file named in its download record, not from the
 			// remote URL.
 			if (AudioDownloadsModel.getInstance().isDownloaded(audioUrl)) {
 				AudioDownloadItem downloadItem = AudioDownloadsModel.getInstance().getDownloadedAudioInfo(audioUrl);
 				audioUrl = new File(mContext.getFilesDir(), downloadItem.getFileName()).getPath();
-				isLcoalFile = true;
+				isLocalFile = true;
 			}
 
 			// The selection changes only when playback can actually start. The list is refreshed
 			// in both cases so the icons redraw.
-			if (audioPlayerFragment.isConnected() || isLcoalFile) {
+			if (audioPlayerFragment.isConnected() || isLocalFile) {
 				this.selectedAudioIndex = audioIndex;
 				this.selectedSegmentIndex = audioSegmentIndex;
 				audioPlayerFragment.setData(audioUrl, audioTitle, audio_caption, audio_duration);
