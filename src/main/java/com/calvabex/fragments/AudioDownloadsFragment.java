@@ -65,16 +65,16 @@ public class AudioDownloadsFragment extends Fragment implements View.OnClickList
                 downloadedAudioList.sort((o1, o2) -> Long.compare(o1.getSectionId(), o2.getSectionId()));
             }
             rootView.post(() -> {
-                ListView lvMyLearning = rootView.findViewById(android.R.id.list);
+                ListView downloadsListView = rootView.findViewById(android.R.id.list);
                 // A null or empty list hides the ListView and shows emptyView instead.
                 if (downloadedAudioList != null && downloadedAudioList.size() > 0) {
-                    lvMyLearning.setVisibility(View.VISIBLE);
+                    downloadsListView.setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
                     // Passing this as the delete listener lets the adapter trigger a reload after
                     // each removal.
-                    lvMyLearning.setAdapter(new AudioDownloadsAdapter(getActivity(), this, downloadedAudioList));
+                    downloadsListView.setAdapter(new AudioDownloadsAdapter(getActivity(), this, downloadedAudioList));
                 } else {
-                    lvMyLearning.setVisibility(View.GONE);
+                    downloadsListView.setVisibility(View.GONE);
                     rootView.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
                 }
             });

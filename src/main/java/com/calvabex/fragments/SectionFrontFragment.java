@@ -146,7 +146,6 @@ public class SectionFrontFragment extends Fragment{
 
                     rootView.findViewById(R.id.audioPlayerFragmentContainer).setVisibility(View.VISIBLE);
 
-                    final boolean audio2 = audio;
                     // The player is created only on a section change or when none exists yet. The
                     // adapter load runs inside this delay so AudioSectionAdapter receives the
                     // current player instance.
@@ -161,7 +160,7 @@ public class SectionFrontFragment extends Fragment{
                                     .commit();
                         }
 
-                        loadSectionFrontContent(audio2, sectionChanged);
+                        loadSectionFrontContent(true, sectionChanged);
                     };
                     rootView.postDelayed(pendingAudioLoad, 200);
 
